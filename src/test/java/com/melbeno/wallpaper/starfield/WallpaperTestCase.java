@@ -50,10 +50,13 @@ public abstract class WallpaperTestCase {
         }
     }
 
-    /** Starts the log anew and returns the calls of the second frame drawn after that. */
+    /**
+     * Starts the log anew and returns the calls of the last whole frame once three are drawn, so
+     * that the log holds two whole frames.
+     */
     protected static List<StubGL.Call> nextFrame() throws InterruptedException {
         StubGL.reset();
-        awaitFrames( 2 );
+        awaitFrames( 3 );
         return StubGL.lastFrame();
     }
 
