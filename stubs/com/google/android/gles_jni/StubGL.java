@@ -74,7 +74,9 @@ public final class StubGL {
 
     /** The number of buffer swaps since the last reset. */
     public static int frames() {
-        return (int)calls().stream().filter( c -> c.name.equals( "eglSwapBuffers" ) ).count();
+        synchronized( LOG ) {
+            return (int)LOG.stream().filter( entry -> entry[0].equals( "eglSwapBuffers" ) ).count();
+        }
     }
 
     /** The calls after the last swap but one, up to the last swap. */

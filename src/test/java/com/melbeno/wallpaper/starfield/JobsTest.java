@@ -89,8 +89,7 @@ public class JobsTest extends WallpaperTestCase {
         final List<StubGL.Call> frame = nextFrame();
         assertTrue( named( frame, "glDrawElements" ).toString().startsWith( "[glDrawElements(1, 302, 5123, 0), glDrawElements(1, 302, 5123, 604)" ) );
         assertTrue( frame.toString().contains( "glRotatef(180.0, 0.0, 1.0, 0.0)" ) );
-        final List<Float> depths = depths( StubGL.calls() );
-        assertEquals( 20, ( depths.get( depths.size() - 1 ) - depths.get( depths.size() - 2 ) + 100 ) % 100, 1e-3 );
+        assertEquals( 20, lastStep(), 1e-3 );
     }
 
     @Test
@@ -142,8 +141,7 @@ public class JobsTest extends WallpaperTestCase {
         mEngine = StartWallpaper.show();
         doubleTap();
         final List<StubGL.Call> frame = nextFrame();
-        final List<Float> depths = depths( StubGL.calls() );
-        assertEquals( 0.15f, depths.get( depths.size() - 1 ) - depths.get( depths.size() - 2 ), 1e-3 );
+        assertEquals( 0.15f, lastStep(), 1e-3 );
         final StubGL.Call tint = named( frame, "glColor4f" ).get( 0 );
         assertTrue( tint.arg( 0 ) == 1 && tint.arg( 1 ) < 1 );
         assertEquals( "[glDrawArrays(5, 0, 4)]", named( frame, "glDrawArrays" ).toString() );

@@ -69,6 +69,12 @@ public abstract class WallpaperTestCase {
         return named( calls, "glTranslatef" ).stream().map( c -> c.arg( 2 ) ).filter( z -> z < 0 ).collect( Collectors.toList() );
     }
 
+    /** How far the camera moved between the last two frames logged, across the jump back by 100. */
+    protected static float lastStep() {
+        final List<Float> depths = depths( StubGL.calls() );
+        return ( depths.get( depths.size() - 1 ) - depths.get( depths.size() - 2 ) + 100 ) % 100;
+    }
+
     protected void doubleTap() {
         final long t = SystemClock.uptimeMillis();
         mEngine.onTouchEvent( MotionEvent.obtain( t, t, MotionEvent.ACTION_DOWN, 100, 100, 0 ) );
