@@ -8,8 +8,9 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * Stands in for the device's EGL context. Its GL (OpenGL ES 1.0 and 1.1) draws nothing: it keeps
- * each call in StubGL's log and hands out fresh names from glGenBuffers and glGenTextures.
+ * Stands in for the device's EGL context. Its GL (OpenGL ES 1.0 and 1.1, or 1.0 alone while the
+ * system property stubgl.gl10 is true) draws nothing: it keeps each call in StubGL's log and hands
+ * out fresh names from glGenBuffers and glGenTextures.
  */
 public class EGLContextImpl extends EGLContext {
     private static int sNextName = 1;
@@ -18,7 +19,8 @@ public class EGLContextImpl extends EGLContext {
 
     public EGLContextImpl( long context ) {
         this.mEGLContext = context;
-        this.mGL = (GL)Proxy.newProxyInstance( EGLContextImpl.class.getClassLoader(), new Class<?>[] { GL10.class, GL11.class },
+        this.mGL = (GL)Proxy.newProxyInstance( EGLContextImpl.class.getClassLoader(),
+            Boolean.getBoolean( "stubgl.gl10" ) ? new Class<?>[] { GL10.class } : new Class<?>[] { GL10.class, GL11.class },
             ( proxy, method, args ) -> {
                 if( method.getDeclaringClass() == Object.class )
                     return method.getName().equals( "equals" ) ? (Object)( proxy == args[0] ) : method.getName().equals( "hashCode" ) ? (Object)0 : "GL";

@@ -44,6 +44,10 @@ public class GLRectangleShape {
         this.mTextureName = textureName;
     }
 
+    public int getTextureName() {
+        return this.mTextureName;
+    }
+
     /**
      * Tiles the texture at its original size in pixels instead of stretching it once over the
      * rectangle.

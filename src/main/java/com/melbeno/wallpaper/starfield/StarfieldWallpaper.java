@@ -196,7 +196,7 @@ public class StarfieldWallpaper extends Wallpaper3D {
          * Rounds the count up to an even number (for example, 251 becomes 252) so the hardware
          * path can split the indices at a star boundary.
          */
-        private final void generateStars() {
+        private final synchronized void generateStars() {
             if( this.mNewStars % 2 != 0 )
                 ++this.mNewStars;
 
@@ -261,7 +261,9 @@ public class StarfieldWallpaper extends Wallpaper3D {
         final SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             public void onSharedPreferenceChanged( SharedPreferences sp, String key ) {
                 if( key.equals(  getString( R.string.PREFS_STARS ) ) ) {
-                    mNewStars = Math.min( Integer.parseInt( sp.getString( getString( R.string.PREFS_STARS ), "300" ) ), 2000 );
+                    synchronized( MyRenderer.this ) {
+                        mNewStars = Math.min( Integer.parseInt( sp.getString( getString( R.string.PREFS_STARS ), "300" ) ), 2000 );
+                    }
                 }
                 else if( key.equals( getString( R.string.PREFS_SPEED ) ) ) {
                     mSpeed = Math.min( Integer.parseInt( sp.getString( getString( R.string.PREFS_SPEED ), "3" ) ) / 2.0f, 20.0f );
@@ -390,9 +392,13 @@ public class StarfieldWallpaper extends Wallpaper3D {
 
         @Override
         public final void onDrawFrame( GL10 gl ) {
-            // Reapplies preferences on the GL thread using the last known surface size.
+            // Reapplies preferences on the GL thread using the last known surface size. The context
+            // is still valid, so the old buffers and textures are deleted first.
             if( mSettingsChanged ) {
                 mSettingsChanged = false;
+                if( gl instanceof GL11 )
+                    this.deleteBuffers( (GL11)gl );
+                gl.glDeleteTextures( 2, new int[] { mNoBattery.getTextureName(), mBackground != null ? mBackground.getTextureName() : 0 }, 0 );
                 this.onSurfaceChanged( gl, mWidth, mHeight );
             }
 
@@ -521,6 +527,10 @@ public class StarfieldWallpaper extends Wallpaper3D {
             else {
                 // Client-side arrays draw all 2*mStars indices in one call per copy.
                 gl.glVertexPointer( 3, GL10.GL_FIXED, 0, mVertexBuffer );
+                // Colors start after the positions, at mStars*2*3 ints.
+                mVertexBuffer.position( mStars * 2 * 3 );
+                gl.glColorPointer( 4, GL10.GL_FIXED, 0, mVertexBuffer.slice() );
+                mVertexBuffer.position( 0 );
                 gl.glDrawElements( GL10.GL_LINES, mStars * 2, GL10.GL_UNSIGNED_SHORT, mIndexBuffer );
                 gl.glTranslatef( 0, 0, 100 );
                 gl.glDrawElements( GL10.GL_LINES, mStars * 2, GL10.GL_UNSIGNED_SHORT, mIndexBuffer );

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -51,6 +52,21 @@ public class JobsTest extends WallpaperTestCase {
         assertEquals( "[glClear(16384)]", named( frame, "glClear" ).toString() );
         assertEquals( "[glDrawElements(1, 300, 5123, 0), glDrawElements(1, 300, 5123, 600), "
                 + "glDrawElements(1, 300, 5123, 0), glDrawElements(1, 300, 5123, 600)]", named( frame, "glDrawElements" ).toString() );
+    }
+
+    @Test
+    public void j1DrawsFromClientArraysWithoutGL11() throws Exception {
+        System.setProperty( "stubgl.gl10", "true" );
+        try {
+            mEngine = StartWallpaper.show();
+            final String frame = nextFrame().toString();
+            assertTrue( frame.indexOf( "glColorPointer" ) < frame.indexOf( "glDrawElements(1, 600, 5123" ) );
+            final IntBuffer colors = (IntBuffer)named( StubGL.lastFrame(), "glColorPointer" ).get( 0 ).args[3];
+            assertEquals( StarfieldWallpaper.toFixed( 0.1f ), colors.get( 7 ) );
+        }
+        finally {
+            System.clearProperty( "stubgl.gl10" );
+        }
     }
 
     @Test
