@@ -59,9 +59,9 @@ public class JobsTest extends WallpaperTestCase {
         System.setProperty( "stubgl.gl10", "true" );
         try {
             mEngine = StartWallpaper.show();
-            final String frame = nextFrame().toString();
-            assertTrue( frame.indexOf( "glColorPointer" ) < frame.indexOf( "glDrawElements(1, 600, 5123" ) );
-            final IntBuffer colors = (IntBuffer)named( StubGL.lastFrame(), "glColorPointer" ).get( 0 ).args[3];
+            final List<StubGL.Call> frame = nextFrame();
+            assertTrue( frame.toString().indexOf( "glColorPointer" ) < frame.toString().indexOf( "glDrawElements(1, 600, 5123" ) );
+            final IntBuffer colors = (IntBuffer)named( frame, "glColorPointer" ).get( 0 ).args[3];
             assertEquals( StarfieldWallpaper.toFixed( 0.1f ), colors.get( 7 ) );
         }
         finally {
