@@ -341,25 +341,25 @@ public class StarfieldWallpaper extends Wallpaper3D {
          * The camera z cycles from -100 toward 0.
          */
         private float mCurZ = -100;
-        private int mVertexVob = -1;
-        private int mIndexVob = -1;
+        private int mVertexVbo = -1;
+        private int mIndexVbo = -1;
         private long mLastFrame = 0;
         
         /**
-         * If we're losing GL context, these VOBs will be invalid on next frame.
+         * If we're losing GL context, these VBOs will be invalid on next frame.
          * Not a big problems, but this function prevents overwriting invalid
          * buffers.
          */
         public final void forgetHardwareBuffers() {
-            this.mIndexVob = this.mVertexVob = -1;
+            this.mIndexVbo = this.mVertexVbo = -1;
         }
         
         /**
          * Checking one handle is enough, because both handles are always set or cleared together.
          */
         private final void deleteBuffers( GL11 gl11 ) {
-            if( mIndexVob != -1 ) {
-                int buffer[] = { mIndexVob, mVertexVob };
+            if( mIndexVbo != -1 ) {
+                int buffer[] = { mIndexVbo, mVertexVbo };
                 gl11.glDeleteBuffers( 2, buffer, 0 );
                 this.forgetHardwareBuffers();
             }
@@ -368,21 +368,21 @@ public class StarfieldWallpaper extends Wallpaper3D {
         private final void prepareBuffers( GL11 gl11 ) {
             int buffer[] = new int[1];
             gl11.glGenBuffers( 1, buffer, 0 );
-            mVertexVob = buffer[0];
-            gl11.glBindBuffer( GL11.GL_ARRAY_BUFFER, this.mVertexVob );
+            mVertexVbo = buffer[0];
+            gl11.glBindBuffer( GL11.GL_ARRAY_BUFFER, this.mVertexVbo );
             // Sizes are in bytes: ints count 4 and shorts count 2.
             gl11.glBufferData( GL11.GL_ARRAY_BUFFER, mVertexBuffer.capacity() * 4, mVertexBuffer, GL11.GL_STATIC_DRAW );
             gl11.glBindBuffer( GL11.GL_ARRAY_BUFFER, 0 );
 
             gl11.glGenBuffers( 1, buffer, 0 );
-            this.mIndexVob = buffer[0];
-            gl11.glBindBuffer( GL11.GL_ELEMENT_ARRAY_BUFFER, this.mIndexVob );
+            this.mIndexVbo = buffer[0];
+            gl11.glBindBuffer( GL11.GL_ELEMENT_ARRAY_BUFFER, this.mIndexVbo );
             gl11.glBufferData( GL11.GL_ELEMENT_ARRAY_BUFFER, mIndexBuffer.capacity() * 2, mIndexBuffer, GL11.GL_STATIC_DRAW );
             gl11.glBindBuffer( GL11.GL_ELEMENT_ARRAY_BUFFER, 0 );
 
-            gl11.glBindBuffer( GL11.GL_ARRAY_BUFFER, this.mVertexVob );
+            gl11.glBindBuffer( GL11.GL_ARRAY_BUFFER, this.mVertexVbo );
             gl11.glVertexPointer( 3, GL10.GL_FIXED, 0, 0 );
-            gl11.glBindBuffer( GL11.GL_ELEMENT_ARRAY_BUFFER, this.mIndexVob );
+            gl11.glBindBuffer( GL11.GL_ELEMENT_ARRAY_BUFFER, this.mIndexVbo );
         }
 
         private boolean moving = true;
@@ -502,14 +502,14 @@ public class StarfieldWallpaper extends Wallpaper3D {
             gl.glEnableClientState( GL10.GL_COLOR_ARRAY );
             if( gl instanceof GL11 ) {
                 final GL11 gl11 = (GL11)gl;
-                if( this.mIndexVob == -1 )
+                if( this.mIndexVbo == -1 )
                     this.prepareBuffers( gl11 );
-                gl11.glBindBuffer( GL11.GL_ARRAY_BUFFER, this.mVertexVob );
+                gl11.glBindBuffer( GL11.GL_ARRAY_BUFFER, this.mVertexVbo );
                 gl11.glVertexPointer( 3, GL10.GL_FIXED, 0, 0 );
                 // Colors start after the positions, at mStars*2*3*4 bytes. For example, 300 stars
                 // start at 7200.
                 gl11.glColorPointer( 4, GL10.GL_FIXED, 0, this.mStars * 2 * 3 * 4 );
-                gl11.glBindBuffer( GL11.GL_ELEMENT_ARRAY_BUFFER, this.mIndexVob );
+                gl11.glBindBuffer( GL11.GL_ELEMENT_ARRAY_BUFFER, this.mIndexVbo );
                 gl.glLineWidth( 1.0f );
                 // This call draws the first mStars indices (half the stars) at width 1. The next
                 // call starts mStars*2 bytes in, which is mStars shorts, and draws the other half
