@@ -490,10 +490,9 @@ public class StarfieldWallpaper extends Wallpaper3D {
             
             if( this.mNewStars != null ) {
                 if( gl instanceof GL11 ) {
-                    final GL11 gl11 = (GL11)gl;
                     // Deleting resets the handles to -1, so the freshly generated stars are
                     // uploaded below.
-                    this.deleteBuffers( gl11 );
+                    this.deleteBuffers( (GL11)gl );
                 }
                 this.generateStars();
             }
