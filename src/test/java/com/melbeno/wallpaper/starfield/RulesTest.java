@@ -22,7 +22,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The rules that the jobs rest on: the renderer's drawn on this thread, and the GL view's thread.
+ * The rules that the wallpaper rests on: the renderer's drawn on this thread, and the GL view's thread.
  */
 public class RulesTest extends WallpaperTestCase {
     private StarfieldWallpaper.MyRenderer mRenderer;

@@ -34,11 +34,11 @@ import java.util.stream.Collectors;
 import javax.microedition.khronos.egl.EGL10;
 
 /**
- * One test a job of JOBS.md, each through the service's engine, its GL view and GL thread.
+ * One test for each thing the wallpaper does, run through the service's engine, its GL view and GL thread.
  */
-public class JobsTest extends WallpaperTestCase {
+public class WallpaperTest extends WallpaperTestCase {
     @Test
-    public void j1DrawsTheStarfieldContinuously() throws Exception {
+    public void drawsTheStarfieldContinuously() throws Exception {
         mEngine = StartWallpaper.show();
         awaitFrames( 3 );
         final List<StubGL.Call> calls = StubGL.calls();
@@ -55,7 +55,7 @@ public class JobsTest extends WallpaperTestCase {
     }
 
     @Test
-    public void j1DrawsFromClientArraysWithoutGL11() throws Exception {
+    public void drawsFromClientArraysWithoutGL11() throws Exception {
         System.setProperty( "stubgl.gl10", "true" );
         try {
             mEngine = StartWallpaper.show();
@@ -70,7 +70,7 @@ public class JobsTest extends WallpaperTestCase {
     }
 
     @Test
-    public void j2SettingsScreenSetsWhatTheWallpaperDraws() throws Exception {
+    public void settingsScreenSetsWhatTheWallpaperDraws() throws Exception {
         mEngine = StartWallpaper.show();
         final XmlResourceParser meta = RuntimeEnvironment.getApplication().getResources().getXml( R.xml.wallpaper );
         while( meta.next() != XmlPullParser.START_TAG );
@@ -98,7 +98,7 @@ public class JobsTest extends WallpaperTestCase {
     }
 
     @Test
-    public void j3ChangedSettingsReachTheRunningWallpaper() throws Exception {
+    public void changedSettingsReachTheRunningWallpaper() throws Exception {
         mEngine = StartWallpaper.show();
         awaitFrames( 1 );
         prefs().edit().putString( "stars", "301" ).putString( "speed", "60" ).putBoolean( "reverse", true ).commit();
@@ -109,7 +109,7 @@ public class JobsTest extends WallpaperTestCase {
     }
 
     @Test
-    public void j4BackgroundImageIsTiledAndCanBeTurnedOff() throws Exception {
+    public void backgroundImageIsTiledAndCanBeTurnedOff() throws Exception {
         prefs().edit().putBoolean( "background", true ).commit();
         mEngine = StartWallpaper.show();
         awaitFrames( 2 );
@@ -132,7 +132,7 @@ public class JobsTest extends WallpaperTestCase {
     }
 
     @Test
-    public void j5HomeScreenScrollTurnsTheStreaksAndPansTheBackground() throws Exception {
+    public void homeScreenScrollTurnsTheStreaksAndPansTheBackground() throws Exception {
         mEngine = StartWallpaper.show();
         mEngine.onOffsetsChanged( 0.25f, 0, 0.25f, 0, -120, 0 );
         final String frame = nextFrame().toString();
@@ -141,7 +141,7 @@ public class JobsTest extends WallpaperTestCase {
     }
 
     @Test
-    public void j6DoubleTapStartsTheZoomPulse() throws Exception {
+    public void doubleTapStartsTheZoomPulse() throws Exception {
         mEngine = StartWallpaper.show();
         assertTrue( named( nextFrame(), "glScalef" ).isEmpty() );
         doubleTap();
@@ -150,7 +150,7 @@ public class JobsTest extends WallpaperTestCase {
     }
 
     @Test
-    public void j7BatterySaverSlowsTheStarsAndWarnsWhenLow() throws Exception {
+    public void batterySaverSlowsTheStarsAndWarnsWhenLow() throws Exception {
         prefs().edit().putBoolean( "battery", true ).commit();
         RuntimeEnvironment.getApplication().sendStickyBroadcast( new Intent( Intent.ACTION_BATTERY_CHANGED )
                 .putExtra( BatteryManager.EXTRA_LEVEL, 10 ).putExtra( BatteryManager.EXTRA_SCALE, 100 ) );
@@ -165,7 +165,7 @@ public class JobsTest extends WallpaperTestCase {
     }
 
     @Test
-    public void j8HiddenWallpaperDrawsOnlyOnSurfaceChangesAndDestroyEndsTheGLThread() throws Exception {
+    public void hiddenWallpaperDrawsOnlyOnSurfaceChangesAndDestroyEndsTheGLThread() throws Exception {
         mEngine = StartWallpaper.show();
         awaitFrames( 1 );
         mEngine.onVisibilityChanged( false );
