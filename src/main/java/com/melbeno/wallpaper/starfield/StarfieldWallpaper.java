@@ -125,6 +125,7 @@ public class StarfieldWallpaper extends Wallpaper3D {
         private static final long FRAME_TIME = 1000 / FRAME_RATE;
         private int mStars = 250;
         private IntBuffer mVertexBuffer;
+        private IntBuffer mColorBuffer;
         private ShortBuffer mIndexBuffer;
         private float mRatio;
         /**
@@ -249,7 +250,11 @@ public class StarfieldWallpaper extends Wallpaper3D {
             for( i = 0; i < mStars * 2; ++i ) {
                 mIndexBuffer.put( (short)i );
             }
-            // Rewinds both buffers, because the GL calls read from the current position.
+            // The client-array path reads the colors from a view that starts after the positions,
+            // at mStars*2*3 ints. Rewinds both buffers, because the GL calls read from the current
+            // position.
+            mVertexBuffer.position( mStars * 2 * 3 );
+            mColorBuffer = mVertexBuffer.slice();
             mIndexBuffer.position( 0 );
             mVertexBuffer.position( 0 );
         }
@@ -526,10 +531,7 @@ public class StarfieldWallpaper extends Wallpaper3D {
             else {
                 // Client-side arrays draw all 2*mStars indices in one call per copy.
                 gl.glVertexPointer( 3, GL10.GL_FIXED, 0, mVertexBuffer );
-                // Colors start after the positions, at mStars*2*3 ints.
-                mVertexBuffer.position( mStars * 2 * 3 );
-                gl.glColorPointer( 4, GL10.GL_FIXED, 0, mVertexBuffer.slice() );
-                mVertexBuffer.position( 0 );
+                gl.glColorPointer( 4, GL10.GL_FIXED, 0, mColorBuffer );
                 gl.glDrawElements( GL10.GL_LINES, mStars * 2, GL10.GL_UNSIGNED_SHORT, mIndexBuffer );
                 gl.glTranslatef( 0, 0, 100 );
                 gl.glDrawElements( GL10.GL_LINES, mStars * 2, GL10.GL_UNSIGNED_SHORT, mIndexBuffer );
